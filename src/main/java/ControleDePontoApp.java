@@ -34,7 +34,7 @@ public class ControleDePontoApp extends JFrame {
 
     public ControleDePontoApp() {
         setTitle("Sistema de Controle de Ponto");
-        setSize(500, 400);
+        setSize(560, 400);
         setDefaultCloseOperation(EXIT_ON_CLOSE);
         setLayout(new BorderLayout());
 
@@ -87,6 +87,7 @@ public class ControleDePontoApp extends JFrame {
                 fw.write(nome + "\n");
                 areaCadastro.append("Cadastrado: " + nome + "\n");
                 nomeCadastroField.setText("");
+                fw.flush();
                 // Refreshes the punch tab so the new name can be selected right away.
                 atualizarComboFuncionarios();
             } catch (IOException ex) {
