@@ -3,6 +3,7 @@ import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.ZoneId;
@@ -83,7 +84,7 @@ public class ControleDePontoApp extends JFrame {
                 return;
             }
             // Opens in append mode, so each name adds one line and the file is created if absent.
-            try (FileWriter fw = new FileWriter(ARQ_FUNC, true)) {
+            try (FileWriter fw = new FileWriter(ARQ_FUNC, StandardCharsets.UTF_8, true)) {
                 fw.write(nome + "\n");
                 areaCadastro.append("Cadastrado: " + nome + "\n");
                 nomeCadastroField.setText("");
@@ -138,7 +139,7 @@ public class ControleDePontoApp extends JFrame {
             }
             // Each saved record is one line in the form "name - date time".
             String registro = nome + " - " + dataHora;
-            try (FileWriter fw = new FileWriter(ARQ_PONTO, true)) {
+            try (FileWriter fw = new FileWriter(ARQ_PONTO, StandardCharsets.UTF_8, true)) {
                 fw.write(registro + "\n");
                 logArea.append("Registrado: " + registro + "\n");
                 // The field is reset to the current time only after a successful write. On failure

@@ -74,30 +74,30 @@ class ControleDePontoAppTest {
         abrir();
         liberar();
         Component cadastro = abas.getComponentAt(0);
-        for (String nome : List.of("Ana", "Bruno")) {
+        for (String nome : List.of("Ana", "João")) {
             digitar(cadastro, nome);
             clicar(cadastro, "Cadastrar");
         }
-        assertEquals(List.of("Ana", "Bruno"), Files.readAllLines(FUNC));
-        assertEquals("Cadastrado: Ana\nCadastrado: Bruno\n", achar(cadastro, JTextArea.class).get(0).getText());
-        assertEquals(List.of("Ana", "Bruno"), itens());
+        assertEquals(List.of("Ana", "João"), Files.readAllLines(FUNC));
+        assertEquals("Cadastrado: Ana\nCadastrado: João\n", achar(cadastro, JTextArea.class).get(0).getText());
+        assertEquals(List.of("Ana", "João"), itens());
 
         digitar(cadastro, " ");
         clicar(cadastro, "Cadastrar");
         assertEquals("Nome não pode estar vazio!", responder(null));
-        assertEquals(List.of("Ana", "Bruno"), Files.readAllLines(FUNC));
+        assertEquals(List.of("Ana", "João"), Files.readAllLines(FUNC));
     }
 
     @Test
     void registraPontoERecusaSemFuncionario() throws Exception {
-        Files.write(FUNC, List.of("Ana"));
+        Files.write(FUNC, List.of("João"));
         abrir();
         Component ponto = abas.getComponentAt(1);
         digitar(ponto, "01-02-26 08:00");
         String antes = agora();
         clicar(ponto, "Registrar Ponto");
-        assertEquals(List.of("Ana - 01-02-26 08:00"), Files.readAllLines(PONTO));
-        assertEquals("Registrado: Ana - 01-02-26 08:00\n", achar(ponto, JTextArea.class).get(0).getText());
+        assertEquals(List.of("João - 01-02-26 08:00"), Files.readAllLines(PONTO));
+        assertEquals("Registrado: João - 01-02-26 08:00\n", achar(ponto, JTextArea.class).get(0).getText());
         assertTrue(List.of(antes, agora()).contains(achar(ponto, JTextField.class).get(0).getText()));
 
         fechar();
